@@ -1,0 +1,7 @@
+package com.welnevel.videodownloader;
+
+public enum Store {
+
+    GOOGLE_PLAY, UNKNOWN
+
+}
