@@ -286,9 +286,9 @@ public class ProxyService extends Service implements Handler.Callback, DownloadL
             }
         } else {
             if (speed > 0) {
-                builder.setContentText(String.format("%d %s (%s/s)", active, getResources().getQuantityString(R.plurals.download, active), CommonUtils.formatBytes(bytesDownloaded)));
+                builder.setContentText(String.format("%d %s (%s/s)", active, getResources().getQuantityString(R.plurals.download, active), CommonUtils.formatSize(bytesDownloaded)));
             } else {
-                builder.setContentText(String.format("%d %s (%s, %s/s)", active, getResources().getQuantityString(R.plurals.download, active), CommonUtils.formatBytes(bytesTotal), CommonUtils.formatBytes(bytesDownloaded)));
+                builder.setContentText(String.format("%d %s (%s, %s/s)", active, getResources().getQuantityString(R.plurals.download, active), CommonUtils.formatSize(bytesTotal), CommonUtils.formatSize(bytesDownloaded)));
             }
             builder.setContentInfo(formatPercent(this, bytesTotal, speed));
             builder.setProgress((int) speed, (int) bytesTotal, speed <= 0);

@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 import com.free.video.save.app.R;
 import com.mopub.mobileads.MoPubConversionTracker;
 import com.welnevel.videodownloader.App;
-import com.welnevel.videodownloader.c.IntentUtils;
+import com.welnevel.videodownloader.util.IntentUtils;
 import com.welnevel.videodownloader.preferences.AppPreferences;
-import com.welnevel.videodownloader.view.MoPubView;
+import com.mopub.mobileads.MoPubView;
 
 import java.util.ArrayList;
 import java.util.Locale;

@@ -37,12 +37,12 @@ import com.welnevel.videodownloader.AppConfig;
 import com.welnevel.videodownloader.DownloadService;
 import com.welnevel.videodownloader.DownloadServiceBinder;
 import com.welnevel.videodownloader.ProxyService;
-import com.welnevel.videodownloader.c.CommonUtils;
-import com.welnevel.videodownloader.c.DownloadCallback;
-import com.welnevel.videodownloader.c.DownloadRequest;
-import com.welnevel.videodownloader.c.IntentUtils;
+import com.welnevel.videodownloader.util.CommonUtils;
+import com.welnevel.videodownloader.util.DownloadCallback;
+import com.welnevel.videodownloader.util.DownloadRequest;
+import com.welnevel.videodownloader.util.IntentUtils;
 import com.welnevel.videodownloader.preferences.AppPreferences;
-import com.welnevel.videodownloader.view.MoPubView;
+import com.mopub.mobileads.MoPubView;
 import com.welnevel.videodownloader.view.WebView;
 
 import org.apache.http.StatusLine;
@@ -120,7 +120,7 @@ public class SaveActivity extends Activity implements MoPubInterstitial.Intersti
             // an exception. A toast is shown either way.
             new DownloadRequest(uri.toString(), new DownloadCallback() {
                 @Override
-                public void onResponse(StatusLine status) {
+                public void onSuccess(StatusLine status) {
                     showToast(R.string.toast_download_started);
                     finish();
                 }
@@ -132,7 +132,7 @@ public class SaveActivity extends Activity implements MoPubInterstitial.Intersti
                 }
             }).addHeader("Pragma", "no-cache")
               .addHeader("Cache-Control", "no-cache")
-              .setCookies(cookies)
+              .setCookie(cookies)
               .setProxy(WebView.getProxy())
               .setUserAgent(userAgent)
               .execute();
@@ -229,7 +229,7 @@ public class SaveActivity extends Activity implements MoPubInterstitial.Intersti
             final TextView warning = (TextView) findViewById(R.id.txtWarning);
             final View parent = (View) warning.getParent();
 
-            saveDir = new File(AppPreferences.getDownloadFolder());
+            saveDir = new File(AppPreferences.getDownloadDirectory());
 
             final Intent intent = getIntent();
             final String action = intent.getAction();
@@ -311,13 +311,13 @@ public class SaveActivity extends Activity implements MoPubInterstitial.Intersti
         }
 
         // The name is made unique within saveDir, so an existing file is not overwritten.
-        final String fileName = CommonUtils.getUniqueFileName(saveDir, txtFilename.getText().toString());
+        final String fileName = CommonUtils.uniqueFileName(saveDir, txtFilename.getText().toString());
 
         // Created only when a save is attempted, just before the target file is built.
         saveDir.mkdirs();
 
         try {
-            downloadService.download(src, Uri.fromFile(new File(saveDir, fileName)), mimeType);
+            downloadService.startDownload(src, Uri.fromFile(new File(saveDir, fileName)), mimeType);
 
             // Set only when download() returns normally. finish() uses it to decide whether to
             // open the rating screen.

@@ -29,8 +29,8 @@ import com.welnevel.videodownloader.AppConfig;
 import com.welnevel.videodownloader.b.TabController;
 import com.welnevel.videodownloader.b.TabItem;
 import com.welnevel.videodownloader.b.TabListener;
-import com.welnevel.videodownloader.c.CommonUtils;
-import com.welnevel.videodownloader.c.DownloadUtils;
+import com.welnevel.videodownloader.util.IntentUtils;
+import com.welnevel.videodownloader.util.DownloadUtils;
 import com.welnevel.videodownloader.preferences.AppPreferences;
 import com.welnevel.videodownloader.view.Tab;
 import com.welnevel.videodownloader.view.TabBar;
@@ -126,7 +126,7 @@ public class WebViewFragment extends ServiceFragment implements DownloadListener
         Tab tab = new Tab(getActivity());
         tab.setController(this);
         tab.setDesktopMode(AppPreferences.isDesktopModeEnabled()
-                && CommonUtils.isPackageInstalled(getTabContext(), "com.adobe.flashplayer"));
+                && IntentUtils.isPackageInstalled(getTabContext(), "com.adobe.flashplayer"));
         tab.setDownloadListener(this);
         tab.setTabListener(this);
         tabs.add(tab);
@@ -300,16 +300,16 @@ public class WebViewFragment extends ServiceFragment implements DownloadListener
         if (!getActivity().getPackageName().startsWith("com.example.apps"))
             return;
         new DialogBuilder(getActivity())
-                .message(R.string.showvideoprompt)
-                .icon(R.drawable.playhover)
-                .positiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                .withMessage(getString(R.string.showvideoprompt))
+                .withIcon(R.drawable.playhover)
+                .withButton(DialogInterface.BUTTON_POSITIVE, android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startActivity(new Intent(Intent.ACTION_VIEW, AppConfig.VIDEO_URI));
                     }
                 })
-                .negativeButton(android.R.string.no, null)
-                .neutralButton(R.string.button_never, new DialogInterface.OnClickListener() {
+                .withButton(DialogInterface.BUTTON_NEGATIVE, android.R.string.no, null)
+                .withButton(DialogInterface.BUTTON_NEUTRAL, R.string.button_never, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppPreferences.disableVideoPrompt();

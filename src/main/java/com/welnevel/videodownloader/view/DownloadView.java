@@ -458,7 +458,7 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
                 long etaSeconds = 1000 * (totalSize - progress) / speed;
 
                 etaTime.setTime(etaSeconds);
-                setText(mETA, timeFormatter.b(etaTime));
+                setText(mETA, timeFormatter.format(etaTime));
             }
             setStatus(String.format("%s / %s\n%s/s", CommonUtils.formatSize(progress), CommonUtils.formatSize(totalSize), CommonUtils.formatSize(speed)));
         } else {

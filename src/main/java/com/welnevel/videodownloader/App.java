@@ -1,0 +1,43 @@
+package com.welnevel.videodownloader;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.io.File;
+
+public class App extends Application {
+
+    private static App instance;
+
+    /**
+     * The download whose action dialog is open.
+     */
+    private static DownloadItem currentActivity;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public static Context getAppContext() {
+        return instance;
+    }
+
+    /**
+     * Downloads keep their temporary files here until they are saved or cleared.
+     */
+    public static File getTempDirectory() {
+        File dir = new File(instance.getCacheDir(), "downloads");
+        dir.mkdirs();
+        return dir;
+    }
+
+    public static void setCurrentActivity(DownloadItem item) {
+        currentActivity = item;
+    }
+
+    public static DownloadItem getCurrentActivity() {
+        return currentActivity;
+    }
+}

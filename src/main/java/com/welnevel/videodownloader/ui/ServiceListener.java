@@ -1,0 +1,9 @@
+package com.welnevel.videodownloader.ui;
+
+public interface ServiceListener {
+
+    void onConnected(ServiceActivity activity);
+
+    void onDisconnected(ServiceActivity activity);
+
+}

@@ -1,0 +1,7 @@
+package com.welnevel.videodownloader.view;
+
+public interface WebViewCallback {
+
+    void onDestroyed(WebView view);
+
+}
