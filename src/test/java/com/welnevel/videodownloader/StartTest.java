@@ -33,7 +33,7 @@ public class StartTest {
     public void launcherOpensBrowserDownloadsAndReadyProxy() throws Exception {
         int port = TestSupport.useFreeProxyPort();
         ProxyService service = TestSupport.bindProxyService();
-        MainActivity activity = TestSupport.startMain();
+        MainActivity activity = TestSupport.startMain().get();
 
         assertTrue(service.ready);
         new Socket("127.0.0.1", port).close();

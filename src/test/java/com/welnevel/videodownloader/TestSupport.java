@@ -1,11 +1,15 @@
 package com.welnevel.videodownloader;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -15,12 +19,24 @@ import com.welnevel.videodownloader.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestSupport {
 
     public static final byte[] VIDEO = new byte[100 * 1024];
+
+    /**
+     * /gated.mp4 sends half of VIDEO slowly, then waits for this gate before the rest.
+     */
+    public static volatile CountDownLatch gate = new CountDownLatch(0);
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -57,15 +78,15 @@ public final class TestSupport {
         return service;
     }
 
-    public static MainActivity startMain() {
+    public static ActivityController<MainActivity> startMain() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /**
@@ -93,12 +114,80 @@ public final class TestSupport {
                 exchange.getResponseHeaders().set("Content-Type", video ? "video/mp4" : "text/html");
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
+                    if (exchange.getRequestURI().getPath().equals("/gated.mp4")) {
+                        for (int i = 0; i < 10; i++) {
+                            out.write(body, i * 5120, 5120);
+                            out.flush();
+                            sleep(60);
+                        }
+                        awaitGate();
+                        out.write(body, 51200, body.length - 51200);
+                    } else {
+                        out.write(body);
+                    }
                 }
             }
         });
         server.start();
         return server;
+    }
+
+    /**
+     * Fetches url through the app's proxy on a thread of its own; the future gives the body.
+     */
+    public static Future<byte[]> fetchThroughProxy(final String url, final String... headers) {
+        return Executors.newSingleThreadExecutor().submit(new Callable<byte[]>() {
+            @Override
+            public byte[] call() throws Exception {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(new Proxy(Proxy.Type.HTTP,
+                        new InetSocketAddress("127.0.0.1", AppPreferences.getProxyPort())));
+                for (int i = 0; i < headers.length; i += 2) {
+                    connection.addRequestProperty(headers[i], headers[i + 1]);
+                }
+                try (InputStream in = connection.getInputStream()) {
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        body.write(buffer, 0, n);
+                    }
+                    return body.toByteArray();
+                }
+            }
+        });
+    }
+
+    /**
+     * Collects the local broadcasts of action from now on.
+     */
+    public static List<Intent> localBroadcasts(String action) {
+        final List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action));
+        return received;
+    }
+
+    public static void setPreference(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(key, value).commit();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void awaitGate() {
+        try {
+            gate.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static String url(HttpServer server, String path) {

@@ -2,7 +2,6 @@ package com.welnevel.videodownloader.lib;
 
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.os.SystemClock;
 import android.util.Log;
 import android.webkit.URLUtil;
 
@@ -200,7 +199,7 @@ public class Download implements DownloadItem {
      */
     private void receive() {
         byte[] buffer = new byte[16 * 1024];
-        long lastNotify = SystemClock.uptimeMillis();
+        long lastNotify = System.nanoTime() / 1000000;
         long lastReceived = 0;
         try (InputStream in = body; OutputStream file = new FileOutputStream(tempFile)) {
             int n;
@@ -214,7 +213,7 @@ public class Download implements DownloadItem {
                     }
                 }
                 received += n;
-                long now = SystemClock.uptimeMillis();
+                long now = System.nanoTime() / 1000000;
                 if (now - lastNotify >= NOTIFY_INTERVAL_MS) {
                     speed = 1000 * (received - lastReceived) / (now - lastNotify);
                     lastNotify = now;
