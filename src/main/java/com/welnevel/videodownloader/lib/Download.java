@@ -232,6 +232,8 @@ public class Download implements DownloadItem {
 
     private synchronized void finish(int newStatus, String errorText) {
         if (cancelled) {
+            // A cancel may come before the transfer made its file
+            tempFile.delete();
             return;
         }
         speed = 0;
