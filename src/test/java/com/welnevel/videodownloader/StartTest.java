@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mopub.mobileads.MoPubView;
 import com.welnevel.videodownloader.ui.MainActivity;
 import com.welnevel.videodownloader.ui.WebViewFragment;
 
@@ -53,6 +54,23 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         printTexts(decor);
+        MoPubView banner = findBanner(decor);
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals((int) (320 * density), banner.getWidth());
+        assertEquals((int) (50 * density), banner.getHeight());
+    }
+
+    private static MoPubView findBanner(View view) {
+        if (view instanceof MoPubView) {
+            return (MoPubView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MoPubView banner = findBanner(((ViewGroup) view).getChildAt(i));
+            if (banner != null) {
+                return banner;
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View view) {
