@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 
@@ -69,14 +68,8 @@ public class DownloadsTest {
     public void videoThroughProxyShowsProgressNotificationAndCompletes() throws Exception {
         TestSupport.gate = new CountDownLatch(1);
         Future<byte[]> body = TestSupport.fetchThroughProxy(TestSupport.url(origin, "/gated.mp4"));
-        TestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                Notification n = shadowOf(service).getLastForegroundNotification();
-                return list.getChildCount() == 1 && n != null
-                        && ((TextView) list.getChildAt(0).findViewById(R.id.download_eta)).length() > 0;
-            }
-        });
+        TestSupport.await(() -> shadowOf(service).getLastForegroundNotification() != null && list.getChildCount() == 1
+                && ((TextView) list.getChildAt(0).findViewById(R.id.download_eta)).length() > 0);
         assertTrue(status(), status().contains(" / 100.0 KB"));
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).startsWith("1 download ("));
@@ -84,12 +77,7 @@ public class DownloadsTest {
 
         TestSupport.gate.countDown();
         assertArrayEquals(TestSupport.VIDEO, body.get());
-        TestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return status().startsWith("complete");
-            }
-        });
+        TestSupport.await(() -> status().startsWith("complete"));
         assertEquals("complete - 100.0 KB", status());
         DownloadItem item = service.downloads.get(0);
         assertArrayEquals(TestSupport.VIDEO, Files.readAllBytes(new File(item.getDescription()).toPath()));
@@ -100,12 +88,7 @@ public class DownloadsTest {
      */
     DownloadItem captured(String... headers) throws Exception {
         TestSupport.fetchThroughProxy(TestSupport.url(origin, "/clip.mp4"), headers).get();
-        TestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getChildCount() > 0 && status().startsWith("complete");
-            }
-        });
+        TestSupport.await(() -> list.getChildCount() > 0 && status().startsWith("complete"));
         return service.downloads.get(0);
     }
 
@@ -132,12 +115,7 @@ public class DownloadsTest {
         DownloadItem item = captured();
 
         list.getChildAt(0).findViewById(R.id.download_save).performClick();
-        TestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return status().startsWith("saved");
-            }
-        });
+        TestSupport.await(() -> status().startsWith("saved"));
         File saved = new File(dir, "clip-1.mp4");
         assertEquals(saved.getPath(), item.getFilePath());
         assertArrayEquals(TestSupport.VIDEO, Files.readAllBytes(saved.toPath()));
@@ -156,12 +134,7 @@ public class DownloadsTest {
     public void saveTwiceBeforeSavedCancelsTheSave() throws Exception {
         TestSupport.gate = new CountDownLatch(1);
         TestSupport.fetchThroughProxy(TestSupport.url(origin, "/gated.mp4"));
-        TestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getChildCount() == 1;
-            }
-        });
+        TestSupport.await(() -> list.getChildCount() == 1);
         TextView save = (TextView) openDialog().findViewById(R.id.button_save);
         click(save);
         assertEquals(activity.getString(android.R.string.cancel), save.getText().toString());
@@ -171,12 +144,7 @@ public class DownloadsTest {
         assertEquals(null, item.getFilePath());
         assertEquals(activity.getString(R.string.save), save.getText().toString());
         TestSupport.gate.countDown();
-        TestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return status().startsWith("complete");
-            }
-        });
+        TestSupport.await(() -> status().startsWith("complete"));
     }
 
     @Test
@@ -214,13 +182,7 @@ public class DownloadsTest {
         DownloadItem old = captured("X-Title", "My%20clip", "X-Url", "http%3A%2F%2Fpage.example%2F");
         assertEquals("My clip", old.getTitle());
         click(openDialog().findViewById(R.id.button_tryagain));
-        TestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return "Download started".equals(ShadowToast.getTextOfLatestToast()) && service.downloads.size() == 1
-                        && service.downloads.get(0).getStatus() == 1;
-            }
-        });
+        TestSupport.await(() -> "Download started".equals(ShadowToast.getTextOfLatestToast()) && service.downloads.size() == 1 && service.downloads.get(0).getStatus() == 1);
         assertEquals(3, old.getStatus());
         DownloadItem again = service.downloads.get(0);
         assertEquals("My clip", again.getTitle());

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,12 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServiceLifeTest {
 
     static void awaitStopped(final ProxyService service) throws Exception {
-        TestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(service).isStoppedBySelf();
-            }
-        });
+        TestSupport.await(() -> shadowOf(service).isStoppedBySelf());
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.welnevel.videodownloader.preferences.AppPreferences;
 import com.welnevel.videodownloader.ui.MainActivity;
@@ -106,26 +104,24 @@ public final class TestSupport {
      */
     public static HttpServer origin() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                boolean video = exchange.getRequestURI().getPath().endsWith(".mp4");
-                byte[] body = video ? VIDEO : ("<html>" + exchange.getRequestHeaders().keySet() + "</html>").getBytes("UTF-8");
-                exchange.getResponseHeaders().set("Content-Type", video ? "video/mp4" : "text/html");
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    if (exchange.getRequestURI().getPath().equals("/gated.mp4")) {
-                        for (int i = 0; i < 10; i++) {
-                            out.write(body, i * 5120, 5120);
-                            out.flush();
-                            sleep(60);
-                        }
-                        awaitGate();
-                        out.write(body, 51200, body.length - 51200);
-                    } else {
-                        out.write(body);
+        server.createContext("/", exchange -> {
+            boolean video = exchange.getRequestURI().getPath().endsWith(".mp4");
+            byte[] body = video ? VIDEO : ("<html>" + exchange.getRequestHeaders().keySet() + "</html>").getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", video ? "video/mp4" : "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                int sent = 0;
+                if (exchange.getRequestURI().getPath().equals("/gated.mp4")) {
+                    for (; sent < body.length / 2; sent += 5120) {
+                        out.write(body, sent, 5120);
+                        out.flush();
+                        Thread.sleep(60);
                     }
+                    gate.await();
                 }
+                out.write(body, sent, body.length - sent);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         server.start();
@@ -135,23 +131,20 @@ public final class TestSupport {
     /**
      * Fetches url through the app's proxy on a thread of its own; the future gives the body.
      */
-    public static Future<byte[]> fetchThroughProxy(final String url, final String... headers) {
-        return Executors.newSingleThreadExecutor().submit(new Callable<byte[]>() {
-            @Override
-            public byte[] call() throws Exception {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(new Proxy(Proxy.Type.HTTP,
-                        new InetSocketAddress("127.0.0.1", AppPreferences.getProxyPort())));
-                for (int i = 0; i < headers.length; i += 2) {
-                    connection.addRequestProperty(headers[i], headers[i + 1]);
+    public static Future<byte[]> fetchThroughProxy(String url, String... headers) {
+        return Executors.newSingleThreadExecutor().submit(() -> {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(new Proxy(Proxy.Type.HTTP,
+                    new InetSocketAddress("127.0.0.1", AppPreferences.getProxyPort())));
+            for (int i = 0; i < headers.length; i += 2) {
+                connection.addRequestProperty(headers[i], headers[i + 1]);
+            }
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    body.write(buffer, 0, n);
                 }
-                try (InputStream in = connection.getInputStream()) {
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        body.write(buffer, 0, n);
-                    }
-                    return body.toByteArray();
-                }
+                return body.toByteArray();
             }
         });
     }
@@ -172,22 +165,6 @@ public final class TestSupport {
 
     public static void setPreference(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(key, value).commit();
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void awaitGate() {
-        try {
-            gate.await();
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     public static String url(HttpServer server, String path) {

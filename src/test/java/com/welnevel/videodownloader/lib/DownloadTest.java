@@ -18,7 +18,6 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -54,12 +53,7 @@ public class DownloadTest {
     }
 
     static void awaitStatus(final Download download, final int status) throws Exception {
-        TestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return download.getStatus() == status;
-            }
-        });
+        TestSupport.await(() -> download.getStatus() == status);
     }
 
     @Test
@@ -74,12 +68,7 @@ public class DownloadTest {
         File target = new File(Files.createTempDirectory("saved").toFile(), "clip.mp4");
         download.setDestination(target.getPath());
         assertSame(download.getFilePath(), download.getFilePath());
-        TestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return statuses.get(statuses.size() - 1) == 1 && statuses.contains(4);
-            }
-        });
+        TestSupport.await(() -> statuses.get(statuses.size() - 1) == 1 && statuses.contains(4));
         assertArrayEquals(body, Files.readAllBytes(target.toPath()));
 
         download.cancel();
@@ -111,12 +100,7 @@ public class DownloadTest {
         assertEquals(3, download.getStatus());
         origin.close();
         final File temp = new File(download.getDescription());
-        TestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !temp.exists();
-            }
-        });
+        TestSupport.await(() -> !temp.exists());
         assertEquals(3, download.getStatus());
     }
 

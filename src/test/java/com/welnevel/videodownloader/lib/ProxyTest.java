@@ -19,7 +19,6 @@ import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
@@ -111,12 +110,7 @@ public class ProxyTest {
         socket.getInputStream().read();
         socket.close();
         TestSupport.gate.countDown();
-        TestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return added.size() == 1 && added.get(0).getStatus() == 1;
-            }
-        });
+        TestSupport.await(() -> added.size() == 1 && added.get(0).getStatus() == 1);
         DownloadItem item = added.get(0);
         assertEquals("My clip", item.getTitle());
         assertEquals("http://page.example/", item.getSourceUri());

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.free.video.save.app.R;
@@ -28,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -87,12 +87,7 @@ public class SaveActivityTest {
         assertEquals(RateMeActivity.class.getName(),
                 shadowOf(TestSupport.app()).getNextStartedActivity().getComponent().getClassName());
         final File saved = new File(dir, "My clip.mp4");
-        TestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return saved.length() == TestSupport.VIDEO.length;
-            }
-        });
+        TestSupport.await(() -> saved.length() == TestSupport.VIDEO.length);
         assertArrayEquals(TestSupport.VIDEO, Files.readAllBytes(saved.toPath()));
     }
 
@@ -132,13 +127,7 @@ public class SaveActivityTest {
         assertEquals("Agent/1", slave.getStringExtra("USER_AGENT"));
 
         final SaveActivity activity = Robolectric.buildActivity(SaveActivity.class, slave).setup().get();
-        TestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing() && main.findViewById(R.id.downloads) != null
-                        && ((android.widget.ListView) main.findViewById(R.id.downloads)).getAdapter().getCount() == 1;
-            }
-        });
+        TestSupport.await(() -> activity.isFinishing() && ((ListView) main.findViewById(R.id.downloads)).getCount() == 1);
         assertEquals("Download started", ShadowToast.getTextOfLatestToast());
     }
 
@@ -149,12 +138,7 @@ public class SaveActivityTest {
         Intent slave = new Intent(TestSupport.app(), SaveActivity.class)
                 .setData(Uri.parse(TestSupport.url(origin, "/clip.mp4"))).putExtra("SLAVE_MODE_", true);
         final SaveActivity activity = Robolectric.buildActivity(SaveActivity.class, slave).setup().get();
-        TestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        TestSupport.await(() -> activity.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
     }
 
