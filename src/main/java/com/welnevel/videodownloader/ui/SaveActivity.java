@@ -319,7 +319,7 @@ public class SaveActivity extends Activity implements MoPubInterstitial.Intersti
         try {
             downloadService.startDownload(src, Uri.fromFile(new File(saveDir, fileName)), mimeType);
 
-            // Set only when download() returns normally. finish() uses it to decide whether to
+            // Set only when startDownload() returns normally. finish() uses it to decide whether to
             // open the rating screen.
             saved = true;
         } catch (Throwable ex) {

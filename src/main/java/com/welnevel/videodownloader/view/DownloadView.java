@@ -462,7 +462,7 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
             }
             setStatus(String.format("%s / %s\n%s/s", CommonUtils.formatSize(progress), CommonUtils.formatSize(totalSize), CommonUtils.formatSize(speed)));
         } else {
-            setStatus(String.format("%s - %s/s)", CommonUtils.formatSize(progress), CommonUtils.formatSize(speed)));
+            setStatus(String.format("%s - %s/s", CommonUtils.formatSize(progress), CommonUtils.formatSize(speed)));
         }
     }
 
