@@ -28,6 +28,15 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /**
+     * Asks for the slot's interstitial and returns how many have been shown.
+     */
+    static int show(Activity activity, AdSlot slot, List<Intent> shown) {
+        AdsFragment.showInterstitial(activity, slot);
+        idleFor(1);
+        return shown.size();
+    }
+
     @Test
     public void showBroadcastShowsItsSlotOnceAnIntervalAndWhenLoaded() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -38,19 +47,10 @@ public class AdsTest {
         receiver.resume();
         idleFor(20);
 
-        AdsFragment.showInterstitial(activity, AdSlot.INTERSTITIAL);
-        idleFor(1);
-        assertEquals(1, shown.size());
-        AdsFragment.showInterstitial(activity, AdSlot.INTERSTITIAL);
-        idleFor(1);
-        assertEquals(1, shown.size());
+        assertEquals(1, show(activity, AdSlot.INTERSTITIAL, shown));
+        assertEquals(1, show(activity, AdSlot.INTERSTITIAL, shown));
         idleFor(10);
-        AdsFragment.showInterstitial(activity, AdSlot.INTERSTITIAL);
-        idleFor(1);
-        assertEquals(2, shown.size());
-
-        AdsFragment.showInterstitial(activity, AdSlot.POSTITIAL);
-        idleFor(1);
-        assertEquals(3, shown.size());
+        assertEquals(2, show(activity, AdSlot.INTERSTITIAL, shown));
+        assertEquals(3, show(activity, AdSlot.POSTITIAL, shown));
     }
 }
