@@ -28,7 +28,7 @@ public class App extends Application {
      * Downloads keep their temporary files here until they are saved or cleared.
      */
     public static File getTempDirectory() {
-        File dir = new File(instance.getCacheDir(), "downloads");
+        File dir = new File(instance.getExternalCacheDir(), "downloads");
         dir.mkdirs();
         return dir;
     }

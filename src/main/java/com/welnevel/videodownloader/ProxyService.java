@@ -100,6 +100,8 @@ public class ProxyService extends Service implements Handler.Callback, DownloadL
                     .loadClass(getClass().getPackage().getName() + ".lib.Proxy")
                     .getDeclaredConstructor(DownloadListener2.class).newInstance(this);
             proxy.start();
+            // Started as well as bound, so that it outlives its clients until it stops itself
+            startService(new Intent(this, ProxyService.class));
         } catch (Exception e) {
             licenseReceiver.onReceive(this, new Intent());
             stopIfIdle(true);

@@ -127,6 +127,7 @@ public class DownloadsTest {
         assertEquals(1, rows.size());
         assertEquals("content://downloads/my_downloads", rows.get(0).getUri().toString());
         assertEquals(saved.getPath(), rows.get(0).getContentValues().getAsString("_data"));
+        assertTrue(rows.get(0).getContentValues().getAsBoolean("is_public_api"));
         assertEquals(1, interstitials.size());
     }
 

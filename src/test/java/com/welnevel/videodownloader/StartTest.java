@@ -21,9 +21,10 @@ import java.net.Socket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start: the launcher opens the main screen with ProxyService bound. Prints the texts on
+ * The app's start: the launcher opens the main screen with ProxyService started and bound. Prints the texts on
  * screen and writes target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,7 @@ public class StartTest {
     public void launcherOpensBrowserDownloadsAndReadyProxy() throws Exception {
         int port = TestSupport.useFreeProxyPort();
         ProxyService service = TestSupport.bindProxyService();
+        assertEquals(ProxyService.class.getName(), shadowOf(service).getNextStartedService().getComponent().getClassName());
         MainActivity activity = TestSupport.startMain().get();
 
         assertTrue(service.ready);

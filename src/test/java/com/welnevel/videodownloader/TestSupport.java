@@ -100,11 +100,17 @@ public final class TestSupport {
     }
 
     /**
-     * Serves VIDEO as video/mp4 at /clip.mp4 and a page as text/html elsewhere.
+     * Serves VIDEO as video/mp4 at /clip.mp4, a redirect to it at /moved and a page as text/html elsewhere.
      */
     public static HttpServer origin() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/moved")) {
+                exchange.getResponseHeaders().set("Location", "/clip.mp4");
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+                return;
+            }
             boolean video = exchange.getRequestURI().getPath().endsWith(".mp4");
             byte[] body = video ? VIDEO : ("<html>" + exchange.getRequestHeaders().keySet() + "</html>").getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", video ? "video/mp4" : "text/html");

@@ -95,11 +95,13 @@ public class Download implements DownloadItem {
     }
 
     @Override
-    public synchronized void cancel() {
-        cancelled = true;
-        tempFile.delete();
-        if (status != 1 || destination == null) {
-            status = 3;
+    public void cancel() {
+        synchronized (this) {
+            cancelled = true;
+            tempFile.delete();
+            if (status != 1 || destination == null) {
+                status = 3;
+            }
         }
         notifyObservers();
     }
@@ -151,10 +153,12 @@ public class Download implements DownloadItem {
      * Once complete, the temporary file is copied to path; "" clears the destination.
      */
     @Override
-    public synchronized void setDestination(String path) {
-        destination = path.isEmpty() ? null : path;
-        if (destination != null && status == 1 && !cancelled) {
-            copy();
+    public void setDestination(String path) {
+        synchronized (this) {
+            destination = path.isEmpty() ? null : path;
+            if (destination != null && status == 1 && !cancelled) {
+                copy();
+            }
         }
         notifyObservers();
     }
@@ -230,17 +234,19 @@ public class Download implements DownloadItem {
         finish(1, null);
     }
 
-    private synchronized void finish(int newStatus, String errorText) {
-        if (cancelled) {
-            // A cancel may come before the transfer made its file
-            tempFile.delete();
-            return;
-        }
-        speed = 0;
-        error = errorText;
-        status = newStatus;
-        if (newStatus == 1 && destination != null) {
-            copy();
+    private void finish(int newStatus, String errorText) {
+        synchronized (this) {
+            if (cancelled) {
+                // A cancel may come before the transfer made its file
+                tempFile.delete();
+                return;
+            }
+            speed = 0;
+            error = errorText;
+            status = newStatus;
+            if (newStatus == 1 && destination != null) {
+                copy();
+            }
         }
         notifyObservers();
     }
@@ -279,8 +285,8 @@ public class Download implements DownloadItem {
                     if (status == 4) {
                         status = 1;
                     }
-                    notifyObservers();
                 }
+                notifyObservers();
             }
         }, "Copy " + id).start();
     }

@@ -17,6 +17,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -31,9 +32,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The local HTTP proxy the browser and download requests go through. Each request is sent on to
- * its origin over HTTP/1.0, one request a connection, and its response goes back to the client; a
- * video response also becomes a Download handed to the listener. CONNECT is tunnelled both ways.
+ * The local HTTP proxy the browser goes through. Each request is sent on to its origin over
+ * HTTP/1.0, one request a connection, and its response goes back to the client; a video response
+ * also becomes a Download handed to the listener. CONNECT is tunnelled both ways. A download
+ * request fetches its URI itself and hands the Download on the same way.
  */
 public class Proxy implements ProxyController {
 
@@ -77,13 +79,12 @@ public class Proxy implements ProxyController {
             @Override
             public void run() {
                 try {
-                    URL url = new URL(uri.toString());
-                    Socket origin = connect(url, "GET " + pathOf(url) + " HTTP/1.0\r\nHost: " + url.getHost() + "\r\n\r\n", null, 0);
-                    InputStream body = new BufferedInputStream(origin.getInputStream());
-                    List<String> head = readHead(body);
-                    Download download = new Download(url.toString(),
-                            mimeType != null ? mimeType : mimeOf(header(head, "Content-Type")),
-                            header(head, "Content-Disposition"), lengthOf(head), body, null);
+                    // Direct, not through this proxy; follows redirects and throws on an error status
+                    HttpURLConnection origin = (HttpURLConnection) new URL(uri.toString()).openConnection(java.net.Proxy.NO_PROXY);
+                    InputStream body = origin.getInputStream();
+                    Download download = new Download(uri.toString(),
+                            mimeType != null ? mimeType : mimeOf(origin.getContentType()),
+                            origin.getHeaderField("Content-Disposition"), origin.getContentLength(), body, null);
                     download.setDestination(destination.getPath());
                     listener.addDownload(download);
                     download.start();

@@ -45,6 +45,7 @@ public class SaveActivityTest {
 
     ProxyService service;
     HttpServer origin;
+    String path = "/clip.mp4";
 
     @Before
     public void start() throws Exception {
@@ -55,7 +56,7 @@ public class SaveActivityTest {
 
     SaveActivity open(String title) {
         Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.parse(TestSupport.url(origin, "/clip.mp4")), "video/mp4")
+                .setDataAndType(Uri.parse(TestSupport.url(origin, path)), "video/mp4")
                 .setClass(TestSupport.app(), SaveActivity.class);
         if (title != null) {
             intent.putExtra(Intent.EXTRA_TITLE, title);
@@ -73,7 +74,8 @@ public class SaveActivityTest {
     }
 
     @Test
-    public void saveDownloadsToTheChosenFileThenAsksForRating() throws Exception {
+    public void saveFollowsARedirectToTheChosenFileThenAsksForRating() throws Exception {
+        path = "/moved";
         File dir = Files.createTempDirectory("saved").toFile();
         TestSupport.setPreference(AppPreferences.DOWNLOAD_DIRECTORY, dir.getPath());
         SaveActivity activity = open("My clip.mp4");

@@ -22,12 +22,12 @@ public class DownloadQueryRunner {
     public Uri addCompletedDownload(String title, String description, boolean isMediaScannerScannable,
                                     String mimeType, String path, long length, boolean showNotification) {
         ContentValues values = new ContentValues();
+        values.put("is_public_api", true);
         values.put("title", title);
         values.put("description", description);
         values.put("mimetype", mimeType);
         values.put("_data", path);
         values.put("total_bytes", length);
-        values.put("current_bytes", length);
         values.put("status", 200);
         values.put("destination", 6);
         values.put("scanned", isMediaScannerScannable ? 0 : 2);
