@@ -112,7 +112,7 @@ public class ProxyService extends Service implements Handler.Callback, DownloadL
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "CLOSE".equals(intent.getAction())) {
             if (!bound) {
-                stopTask.execute(true);
+                new StopTask().execute(true);
             }
         }
         return Service.START_NOT_STICKY;
@@ -156,7 +156,7 @@ public class ProxyService extends Service implements Handler.Callback, DownloadL
             }
         }
         if (idle) {
-            stopTask.execute(false);
+            new StopTask().execute(false);
         } else {
             scheduleProgressUpdate();
         }
@@ -164,7 +164,7 @@ public class ProxyService extends Service implements Handler.Callback, DownloadL
     }
 
     // Clears the temporary files, then stops the service if asked to or idle
-    private AsyncTask<Boolean, Void, Boolean> stopTask = new AsyncTask<Boolean, Void, Boolean>() {
+    private class StopTask extends AsyncTask<Boolean, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Boolean... params) {
             boolean doStop = params[0];
@@ -181,7 +181,7 @@ public class ProxyService extends Service implements Handler.Callback, DownloadL
             super.onPostExecute(doStop);
             stopIfIdle(doStop);
         }
-    };
+    }
 
     protected void stopIfIdle(boolean doStop) {
         if (doStop || idle) {

@@ -48,11 +48,15 @@ public class ServiceLifeTest {
     }
 
     @Test
-    public void unbindWithNothingQueuedStops() throws Exception {
+    public void unbindWithNothingQueuedStopsEachTime() throws Exception {
         TestSupport.useFreeProxyPort();
         ProxyService service = TestSupport.bindProxyService();
         service.onUnbind(new Intent());
         awaitStopped(service);
+        // A started service may be bound again before it stops
+        service.onRebind(new Intent());
+        service.onUnbind(new Intent());
+        TestSupport.idle();
     }
 
     @Test

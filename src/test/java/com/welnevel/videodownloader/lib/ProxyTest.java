@@ -107,7 +107,8 @@ public class ProxyTest {
         Socket socket = send("GET " + TestSupport.url(origin, "/gated.mp4") + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
                 + "X-Title: My%20clip\r\nX-Url: " + URLEncoder.encode("http://page.example/", "UTF-8")
                 + "\r\nX-Filename: " + URLEncoder.encode(target.getPath(), "UTF-8") + "\r\n\r\n");
-        socket.getInputStream().read();
+        // Past the head, so the body is already going through the Download
+        socket.getInputStream().readNBytes(1024);
         socket.close();
         TestSupport.gate.countDown();
         TestSupport.await(() -> added.size() == 1 && added.get(0).getStatus() == 1);
