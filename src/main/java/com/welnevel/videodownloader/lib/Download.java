@@ -48,7 +48,6 @@ public class Download implements DownloadItem {
     private volatile String destination;
     private volatile String error;
     private volatile boolean cancelled;
-    private String metadata;
     private InputStream body;
     private OutputStream client;
     private Thread transfer;
@@ -185,7 +184,7 @@ public class Download implements DownloadItem {
 
     @Override
     public void setMetadata(String eventName, String json) {
-        metadata = eventName + ":" + json;
+        // Nothing in the app reads metadata back, so none is kept
     }
 
     @Override
