@@ -24,8 +24,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start: the launcher opens the main screen with ProxyService started and bound. Prints the texts on
- * screen and writes target/main-screen.png.
+ * The app's start: the launcher opens the main screen with ProxyService started and bound. Prints
+ * the texts on screen and writes target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
