@@ -121,6 +121,7 @@ public class ProxyService extends Service implements Handler.Callback, DownloadL
     @Override
     public void onDestroy() {
         licenseReceiver.unregister(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(readyReceiver);
         if (proxy != null) {
             proxy.stop();
             proxy.release();
@@ -233,6 +234,8 @@ public class ProxyService extends Service implements Handler.Callback, DownloadL
             synchronized (downloads) {
                 active = activeDownloads.size();
                 starting = downloads.size();
+                // As lib.Download reads them, getSpeed() is the total size and getDownloadedBytes()
+                // the speed: speed sums the known sizes and bytesDownloaded the speeds
                 for (DownloadItem activeDownload : activeDownloads) {
                     try {
                         long s1 = activeDownload.getSpeed();

@@ -81,6 +81,13 @@ public class DownloadsTest {
         assertEquals("complete - 100.0 KB", status());
         DownloadItem item = service.downloads.get(0);
         assertArrayEquals(TestSupport.VIDEO, Files.readAllBytes(new File(item.getDescription()).toPath()));
+
+        // The completed row is recycled for the next download and shows its progress again
+        TestSupport.gate = new CountDownLatch(1);
+        TestSupport.fetchThroughProxy(TestSupport.url(origin, "/gated.mp4"));
+        TestSupport.await(() -> list.getAdapter().getCount() == 2 && status().contains(" / "));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.download_progress).getVisibility());
+        TestSupport.gate.countDown();
     }
 
     /**

@@ -189,7 +189,8 @@ public class AdsFragment extends ServiceFragment {
      */
     private void destroyBannersIn(Activity activity, View view) {
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            // Backwards, since a banner removes itself from this parent
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--)
                 destroyBannersIn(activity, ((ViewGroup) view).getChildAt(i));
         }
         if (view instanceof MoPubView) {

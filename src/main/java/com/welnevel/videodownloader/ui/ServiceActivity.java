@@ -32,6 +32,7 @@ public abstract class ServiceActivity extends ActionBarActivity {
         if (bound) {
             unbindService(connection);
             bound = false;
+            binder = null;
             // Listeners also hear about an explicit unbind, since the system sends no disconnect
             // callback for it.
             notifyDisconnected();

@@ -29,6 +29,22 @@ public class TutorialPageFragment extends Fragment {
     private String title;
     private int imageResId;
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A page recreated by the system, as on rotation, gets back its content
+        if (savedInstanceState != null) {
+            setPage(savedInstanceState.getString("title"), savedInstanceState.getInt("imageResId"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putInt("imageResId", imageResId);
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -271,8 +271,11 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
                     Log.e("DownloadView", e.getMessage(), e);
                 }
 
-                // A recycled row may still carry the error or complete colour.
+                // A recycled row may still carry the error or complete colour, the saved bold
+                // and a hidden pie.
                 setTextColor(mStatus, defaultStatusColor);
+                mStatus.setTypeface(null, Typeface.NORMAL);
+                setViewVisibility(mProgressPie, View.VISIBLE);
             }
 
             refresh();
@@ -312,8 +315,8 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
         // Status
         if (lastState != status || lastDestination != destination) {
             // Change state, update progress info
-            if (mETA != null && status != 0) {
-                setViewVisibility((View) mETA.getParent(), View.GONE);
+            if (mETA != null) {
+                setViewVisibility((View) mETA.getParent(), status != 0 ? View.GONE : View.VISIBLE);
             }
 
             switch (status) {
@@ -321,7 +324,9 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
                     if (destination != null) {
                         sb.append(getContext().getString(R.string.download_status_saved));
                         mStatus.setTypeface(null, Typeface.BOLD);
-                        mIcon.setColorFilter(null);
+                        if (mIcon != null) {
+                            mIcon.setColorFilter(null);
+                        }
                         if (mProgressPie != null) {
                             mProgressPie.setVisibility(View.GONE);
                         }
@@ -332,7 +337,9 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
                     } else {
                         sb.append(getContext().getString(R.string.download_status_complete));
                         setTextColor(mStatus, mColorComplete);
-                        mIcon.setColorFilter(null);
+                        if (mIcon != null) {
+                            mIcon.setColorFilter(null);
+                        }
                         if (mProgressPie != null) {
                             mProgressPie.setVisibility(View.GONE);
                         }

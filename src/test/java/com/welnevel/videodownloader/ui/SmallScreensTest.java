@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -50,11 +51,13 @@ public class SmallScreensTest {
 
     @Test
     public void tutorialPageShowsItsTitleAndImage() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
         TutorialPageFragment page = new TutorialPageFragment();
         page.setPage("Tap the video", R.drawable.playhover);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        View view = page.getView();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        // The page keeps its content when the system recreates it, as on rotation
+        host.recreate();
+        View view = host.get().getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
         assertEquals("Tap the video", ((TextView) view.findViewById(R.id.fragment_tutorial_page_tip)).getText().toString());
         ImageView image = (ImageView) view.findViewById(R.id.fragment_tutorial_page_image);
         assertEquals(R.drawable.playhover, shadowOf(image.getDrawable()).getCreatedFromResId());
