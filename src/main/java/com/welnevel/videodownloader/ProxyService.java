@@ -207,9 +207,9 @@ public class ProxyService extends Service implements Handler.Callback, DownloadL
                     }
                 }
                 File file = new File(value.getFilePath());
-                store.addCompletedDownload(file.getName(), title, true, value.getMimeType(), value.getFilePath(), value.getTotalBytes(), true);
+                store.addCompletedDownload(file.getName(), title, true, value.getMimeType(), value.getFilePath(), value.getDownloadedBytes(), true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-                    long totalSize = value.getTotalBytes();
+                    long totalSize = value.getDownloadedBytes();
                     if (totalSize > 0 && value.getFilePath() != null) {
                         DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                         if (value.getFilePath() != null) {
@@ -230,27 +230,25 @@ public class ProxyService extends Service implements Handler.Callback, DownloadL
             saveCompletedDownload((DownloadItem) msg.obj);
         } else {
             int active, starting;
-            long speed = 0, bytesTotal = 0, bytesDownloaded = 0;
+            long bytesTotal = 0, bytesDownloaded = 0, speed = 0;
             synchronized (downloads) {
                 active = activeDownloads.size();
                 starting = downloads.size();
-                // As lib.Download reads them, getSpeed() is the total size and getDownloadedBytes()
-                // the speed: speed sums the known sizes and bytesDownloaded the speeds
                 for (DownloadItem activeDownload : activeDownloads) {
                     try {
-                        long s1 = activeDownload.getSpeed();
-                        if (s1 > 0) {
-                            speed += s1;
+                        long size = activeDownload.getTotalBytes();
+                        if (size > 0) {
+                            bytesTotal += size;
                         }
+                        speed += activeDownload.getSpeed();
                         bytesDownloaded += activeDownload.getDownloadedBytes();
-                        bytesTotal += activeDownload.getTotalBytes();
                     } catch (RemoteException e) {
                         Log.e("ProxyService", e.getMessage(), e);
                     }
                 }
             }
             if (!(active <= 0 && starting <= 0)) {
-                showNotification(buildNotification(active, bytesTotal, speed, bytesDownloaded));
+                showNotification(buildNotification(active, bytesDownloaded, bytesTotal, speed));
                 if (active > 0) {
                     handler.sendEmptyMessageDelayed(42, 1500);
                 }
@@ -262,7 +260,7 @@ public class ProxyService extends Service implements Handler.Callback, DownloadL
     }
 
     @UiThread
-    private Notification buildNotification(int active, long bytesTotal, long speed, long bytesDownloaded) {
+    private Notification buildNotification(int active, long bytesDownloaded, long bytesTotal, long speed) {
         Intent showApplication = IntentUtils.getMainIntent(this);
         int iconId = Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_launcher_white : R.mipmap.ic_launcher;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
@@ -290,13 +288,13 @@ public class ProxyService extends Service implements Handler.Callback, DownloadL
                 showApplication.setAction("show_downloads");
             }
         } else {
-            if (speed > 0) {
-                builder.setContentText(String.format("%d %s (%s/s)", active, getResources().getQuantityString(R.plurals.download, active), CommonUtils.formatSize(bytesDownloaded)));
+            if (bytesTotal > 0) {
+                builder.setContentText(String.format("%d %s (%s/s)", active, getResources().getQuantityString(R.plurals.download, active), CommonUtils.formatSize(speed)));
             } else {
-                builder.setContentText(String.format("%d %s (%s, %s/s)", active, getResources().getQuantityString(R.plurals.download, active), CommonUtils.formatSize(bytesTotal), CommonUtils.formatSize(bytesDownloaded)));
+                builder.setContentText(String.format("%d %s (%s, %s/s)", active, getResources().getQuantityString(R.plurals.download, active), CommonUtils.formatSize(bytesDownloaded), CommonUtils.formatSize(speed)));
             }
-            builder.setContentInfo(formatPercent(this, bytesTotal, speed));
-            builder.setProgress((int) speed, (int) bytesTotal, speed <= 0);
+            builder.setContentInfo(formatPercent(this, bytesDownloaded, bytesTotal));
+            builder.setProgress((int) bytesTotal, (int) bytesDownloaded, bytesTotal <= 0);
             showApplication.setAction("show_downloads");
         }
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,

@@ -80,7 +80,7 @@ public class DownloadsTest {
         TestSupport.await(() -> status().startsWith("complete"));
         assertEquals("complete - 100.0 KB", status());
         DownloadItem item = service.downloads.get(0);
-        assertArrayEquals(TestSupport.VIDEO, Files.readAllBytes(new File(item.getDescription()).toPath()));
+        assertArrayEquals(TestSupport.VIDEO, Files.readAllBytes(new File(item.getTempFilePath()).toPath()));
 
         // The completed row is recycled for the next download and shows its progress again
         TestSupport.gate = new CountDownLatch(1);
@@ -126,7 +126,7 @@ public class DownloadsTest {
         File saved = new File(dir, "clip-1.mp4");
         assertEquals(saved.getPath(), item.getFilePath());
         assertArrayEquals(TestSupport.VIDEO, Files.readAllBytes(saved.toPath()));
-        assertFalse(new File(item.getDescription()).exists());
+        assertFalse(new File(item.getTempFilePath()).exists());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(item.getUrl()));
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getCompletedDownloadsCount());
@@ -164,7 +164,7 @@ public class DownloadsTest {
         Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
         Intent view = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("file://" + item.getDescription(), view.getDataString());
+        assertEquals("file://" + item.getTempFilePath(), view.getDataString());
         controller.pause().resume();
         assertEquals(RateMeActivity.class.getName(),
                 shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());

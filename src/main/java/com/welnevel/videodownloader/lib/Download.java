@@ -21,10 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A video the proxy passes on. Its body goes to a temporary file as it arrives, and to the client
  * while the client listens; once complete it is copied to its destination, when one is set.
  * <p>
- * The getters mean what ProxyService and DownloadView read from them: getSpeed() is the total size
- * (-1 unknown), getTotalBytes() the bytes received, getDownloadedBytes() the speed in bytes/s,
- * getErrorMessage() the file name to save under, getName() the error text, getDescription() the
- * temporary file's path and getFilePath() the destination.
+ * getTotalBytes() is -1 when the size is unknown; getFilePath() is the destination.
  * <p>
  * Status: 0 transferring, 1 complete, 2 error, 3 deleted, 4 copying.
  */
@@ -79,17 +76,17 @@ public class Download implements DownloadItem {
     }
 
     @Override
-    public long getTotalBytes() {
+    public long getDownloadedBytes() {
         return received;
     }
 
     @Override
-    public long getSpeed() {
+    public long getTotalBytes() {
         return totalSize;
     }
 
     @Override
-    public long getDownloadedBytes() {
+    public long getSpeed() {
         return speed;
     }
 
@@ -139,12 +136,12 @@ public class Download implements DownloadItem {
     }
 
     @Override
-    public String getDescription() {
+    public String getTempFilePath() {
         return tempFile.getAbsolutePath();
     }
 
     @Override
-    public String getName() {
+    public String getErrorMessage() {
         return error;
     }
 
@@ -188,7 +185,7 @@ public class Download implements DownloadItem {
     }
 
     @Override
-    public String getErrorMessage() {
+    public String getFileName() {
         return fileName;
     }
 

@@ -209,9 +209,9 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
         }
     }
     public void setProgress(int bytes) throws RemoteException {
-        // Percentage of download.getSpeed(), e.g. 512 / 2048 * 100 = 25.0. A zero divisor gives
+        // Percentage of download.getTotalBytes(), e.g. 512 / 2048 * 100 = 25.0. A zero divisor gives
         // Infinity or NaN, and neither passes the check below.
-        float progress = bytes / (float) download.getSpeed() * 100;
+        float progress = bytes / (float) download.getTotalBytes() * 100;
         String.format("%.2f", progress);
 
         // Values at or above the maximum are not applied, so this path never sets the pie to full.
@@ -249,7 +249,7 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
             if (download != downloadItem) {
                 download = downloadItem;
                 try {
-                    totalSize = downloadItem.getSpeed();
+                    totalSize = downloadItem.getTotalBytes();
 
                     if(mTitle != null){
                         mTitle.setEnabled(false);
@@ -345,7 +345,7 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
                         }
                     }
 
-                    sb.append(" - " + CommonUtils.formatSize(download.getTotalBytes()));
+                    sb.append(" - " + CommonUtils.formatSize(download.getDownloadedBytes()));
                     break;
 
                 case 2: // error
@@ -353,7 +353,7 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
                     setProgressMax(0);
                     setTextColor(mStatus, mColorError);
                     sb.append(getContext().getString(R.string.download_status_error) + " : ");
-                    sb.append(download.getName());
+                    sb.append(download.getErrorMessage());
                     break;
 
                 case 3: // delete
@@ -453,8 +453,8 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
      * the size is unknown, and then only bytes and speed are shown.
      */
     private void updateProgress() throws RemoteException {
-        int progress = (int) download.getTotalBytes();
-        long speed = download.getDownloadedBytes();
+        int progress = (int) download.getDownloadedBytes();
+        long speed = download.getSpeed();
 
         if (totalSize >= 0) {
             setProgress(progress);
@@ -530,7 +530,7 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * Prefers the file path and falls back to getDescription. Returns null when both are null or
+     * Prefers the file path and falls back to getTempFilePath. Returns null when both are null or
      * the remote call fails.
      */
     private Uri getDownloadUri() {
@@ -539,8 +539,8 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
         try {
             if (download.getFilePath() != null) {
                 uri = Uri.parse("file://" + download.getFilePath());
-            } else if (download.getDescription() != null) {
-                uri = Uri.parse("file://" + download.getDescription());
+            } else if (download.getTempFilePath() != null) {
+                uri = Uri.parse("file://" + download.getTempFilePath());
             }
         } catch (RemoteException e) {
         } catch (NullPointerException npe) {}
@@ -734,7 +734,7 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
         try {
             String name = CommonUtils.uniqueFileName(
                 new File(AppPreferences.getDownloadDirectory()),
-                download.getErrorMessage()
+                download.getFileName()
             );
             File dst = new File(
                 AppPreferences.getDownloadDirectory(),

@@ -61,8 +61,8 @@ public class DownloadTest {
         byte[] body = "0123456789".getBytes();
         Download download = start(new ByteArrayInputStream(body));
         awaitStatus(download, 1);
-        assertEquals("clip.mp4", download.getErrorMessage());
-        File temp = new File(download.getDescription());
+        assertEquals("clip.mp4", download.getFileName());
+        File temp = new File(download.getTempFilePath());
         assertArrayEquals(body, Files.readAllBytes(temp.toPath()));
 
         File target = new File(Files.createTempDirectory("saved").toFile(), "clip.mp4");
@@ -99,7 +99,7 @@ public class DownloadTest {
         download.cancel();
         assertEquals(3, download.getStatus());
         origin.close();
-        final File temp = new File(download.getDescription());
+        final File temp = new File(download.getTempFilePath());
         TestSupport.await(() -> !temp.exists());
         assertEquals(3, download.getStatus());
     }
@@ -113,6 +113,6 @@ public class DownloadTest {
             }
         });
         awaitStatus(download, 2);
-        assertEquals("connection reset", download.getName());
+        assertEquals("connection reset", download.getErrorMessage());
     }
 }
