@@ -12,7 +12,7 @@ public class App extends Application {
     /**
      * The download whose action dialog is open.
      */
-    private static DownloadItem currentActivity;
+    private static DownloadItem currentDownload;
 
     @Override
     public void onCreate() {
@@ -33,11 +33,11 @@ public class App extends Application {
         return dir;
     }
 
-    public static void setCurrentActivity(DownloadItem item) {
-        currentActivity = item;
+    public static void setCurrentDownload(DownloadItem item) {
+        currentDownload = item;
     }
 
-    public static DownloadItem getCurrentActivity() {
-        return currentActivity;
+    public static DownloadItem getCurrentDownload() {
+        return currentDownload;
     }
 }

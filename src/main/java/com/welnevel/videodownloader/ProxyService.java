@@ -26,7 +26,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.free.video.save.app.R;
-import com.welnevel.videodownloader.proxy.DownloadListener2;
+import com.welnevel.videodownloader.proxy.ProxyDownloadListener;
 import com.welnevel.videodownloader.proxy.ProxyController;
 import com.welnevel.videodownloader.util.CommonUtils;
 import com.welnevel.videodownloader.util.IntentUtils;
@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Random;
 
-public class ProxyService extends Service implements Handler.Callback, DownloadListener2 {
+public class ProxyService extends Service implements Handler.Callback, ProxyDownloadListener {
 
     public static final String READY_ACTION = ProxyService.class.getName() + ".ready";
     protected NotificationManager notificationManager;
@@ -98,7 +98,7 @@ public class ProxyService extends Service implements Handler.Callback, DownloadL
             loader = new Loader(this);
             proxy = (ProxyController) loader
                     .loadClass(getClass().getPackage().getName() + ".lib.Proxy")
-                    .getDeclaredConstructor(DownloadListener2.class).newInstance(this);
+                    .getDeclaredConstructor(ProxyDownloadListener.class).newInstance(this);
             proxy.start();
             // Started as well as bound, so that it outlives its clients until it stops itself
             startService(new Intent(this, ProxyService.class));

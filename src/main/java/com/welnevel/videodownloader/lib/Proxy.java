@@ -8,7 +8,7 @@ import android.util.Log;
 import com.welnevel.videodownloader.App;
 import com.welnevel.videodownloader.ProxyService;
 import com.welnevel.videodownloader.preferences.AppPreferences;
-import com.welnevel.videodownloader.proxy.DownloadListener2;
+import com.welnevel.videodownloader.proxy.ProxyDownloadListener;
 import com.welnevel.videodownloader.proxy.ProxyController;
 
 import java.io.BufferedInputStream;
@@ -39,12 +39,12 @@ import java.util.concurrent.Executors;
  */
 public class Proxy implements ProxyController {
 
-    private final DownloadListener2 listener;
+    private final ProxyDownloadListener listener;
     private final Set<Closeable> connections = Collections.newSetFromMap(new ConcurrentHashMap<Closeable, Boolean>());
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private ServerSocket server;
 
-    public Proxy(DownloadListener2 listener) {
+    public Proxy(ProxyDownloadListener listener) {
         this.listener = listener;
     }
 

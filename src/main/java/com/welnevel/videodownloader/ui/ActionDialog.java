@@ -37,10 +37,10 @@ public class ActionDialog extends DialogFragment implements DownloadObserver {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         downloadView = new DownloadView(getActivity(), R.layout.dialog_download_actions);
-        downloadView.setDownload(App.getCurrentActivity());
+        downloadView.setDownload(App.getCurrentDownload());
         downloadView.setDialog(this);
         try {
-            App.getCurrentActivity().addObserver(this);
+            App.getCurrentDownload().addObserver(this);
         } catch (RemoteException e) {
             Log.e("ActionDialog", e.getMessage(), e);
         }

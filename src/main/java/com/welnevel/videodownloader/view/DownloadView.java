@@ -781,7 +781,7 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
      * call.
      */
     private void showDownloadDialog() {
-        App.setCurrentActivity(download);
+        App.setCurrentDownload(download);
 
         ActionDialog actionDialog = ActionDialog.getInstance();
 

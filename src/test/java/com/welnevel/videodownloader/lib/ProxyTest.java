@@ -3,7 +3,7 @@ package com.welnevel.videodownloader.lib;
 import com.sun.net.httpserver.HttpServer;
 import com.welnevel.videodownloader.DownloadItem;
 import com.welnevel.videodownloader.TestSupport;
-import com.welnevel.videodownloader.proxy.DownloadListener2;
+import com.welnevel.videodownloader.proxy.ProxyDownloadListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +42,7 @@ public class ProxyTest {
     @Before
     public void start() throws Exception {
         port = TestSupport.useFreeProxyPort();
-        proxy = new Proxy(new DownloadListener2() {
+        proxy = new Proxy(new ProxyDownloadListener() {
             @Override
             public void addDownload(DownloadItem item) {
                 added.add(item);

@@ -2,7 +2,7 @@ package com.welnevel.videodownloader.proxy;
 
 import com.welnevel.videodownloader.DownloadItem;
 
-public interface DownloadListener2 {
+public interface ProxyDownloadListener {
 
     void addDownload(DownloadItem item);
 
