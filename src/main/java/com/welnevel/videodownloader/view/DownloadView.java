@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -157,10 +158,10 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
         timeFormatter = new PrettyTime(new Date(0));
         // Needs mStatus; throws NullPointerException for a layout without download_status.
         defaultStatusColor = mStatus.getTextColors().getDefaultColor();
-        Resources res2 = getContext().getResources();
+        Resources resources = getContext().getResources();
         // These are the same colour resources the @BindColor fields are loaded from.
-        mColorComplete = res2.getColor(R.color.download_item_status_ok);
-        mColorError = res2.getColor(R.color.download_item_status_error);
+        mColorComplete = resources.getColor(R.color.download_item_status_ok);
+        mColorError = resources.getColor(R.color.download_item_status_error);
 
         // The stub is inflated only when ads are enabled and the layout has one. Inflating
         // replaces the stub, so this runs once per view.
@@ -212,7 +213,6 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
         // Percentage of download.getTotalBytes(), e.g. 512 / 2048 * 100 = 25.0. A zero divisor gives
         // Infinity or NaN, and neither passes the check below.
         float progress = bytes / (float) download.getTotalBytes() * 100;
-        String.format("%.2f", progress);
 
         // Values at or above the maximum are not applied, so this path never sets the pie to full.
         if (mProgressPie != null && progress < mProgressPie.getMax()) {
@@ -372,7 +372,7 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
 
         // Status 0 shows the progress text. Other statuses replace the text only when this pass
         // built one, so an unchanged status or status 5 keeps the previous text.
-        if(status == 0x0) {
+        if(status == 0) {
             if(download.getFilePath() == null && mDownloadSaveButton != null && mDownloadSaveButton.getVisibility() == View.GONE){
                 mDownloadSaveButton.setVisibility(View.VISIBLE);
             }
@@ -398,8 +398,7 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
                 // Save, cancel
                 if (destination != null) {
                     setTextFromRes(mSaveButton, android.R.string.cancel);
-                    // Opaque red for the cancel label.
-                    setTextColor(mSaveButton, 0xffff0000);
+                    setTextColor(mSaveButton, Color.RED);
                 } else {
                     setTextFromRes(mSaveButton, R.string.save);
                     setTextColor(mSaveButton, defaultStatusColor);
@@ -459,12 +458,11 @@ public class DownloadView extends LinearLayout implements View.OnClickListener {
         if (totalSize >= 0) {
             setProgress(progress);
             if (mETA != null && speed != 0) {
-                // Holds milliseconds, since Date.setTime takes milliseconds. Example: (10,000,000
-                // - 4,000,000) * 1000 / 500,000 = 12,000 ms. The speed != 0 check guards this
-                // division.
-                long etaSeconds = 1000 * (totalSize - progress) / speed;
+                // Example: (10,000,000 - 4,000,000) * 1000 / 500,000 = 12,000 ms. The speed != 0
+                // check guards this division.
+                long etaMillis = 1000 * (totalSize - progress) / speed;
 
-                etaTime.setTime(etaSeconds);
+                etaTime.setTime(etaMillis);
                 setText(mETA, timeFormatter.format(etaTime));
             }
             setStatus(String.format("%s / %s\n%s/s", CommonUtils.formatSize(progress), CommonUtils.formatSize(totalSize), CommonUtils.formatSize(speed)));
