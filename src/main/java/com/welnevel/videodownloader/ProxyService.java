@@ -61,7 +61,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyDown
     public Handler handler = new Handler(this);
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         bound = true;
         return binder;
     }
@@ -262,7 +262,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyDown
     @UiThread
     private Notification buildNotification(int active, long bytesDownloaded, long bytesTotal, long speed) {
         Intent showApplication = IntentUtils.getMainIntent(this);
-        int iconId = Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_launcher_white : R.mipmap.ic_launcher;
+        int iconId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_launcher_white : R.mipmap.ic_launcher;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setWhen(startTime)
                 .setOngoing(true)
@@ -335,8 +335,8 @@ public class ProxyService extends Service implements Handler.Callback, ProxyDown
             if (!item.getMimeType().equals("video/mp4")) {
                 return;
             }
-        } catch (RemoteException e1) {
-            e1.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
         updateProgressSchedule(true);
         synchronized (downloads) {

@@ -34,7 +34,7 @@ public class PushReceiver extends BroadcastReceiver {
 
         // The user has clicked on a push notification - handle it here.
         if ("gcm_notification_clicked".equals(intent.getAction())) {
-            trackPushClick(IntentUtils.tryStartActivity(context, (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT)));
+            trackPushClick(IntentUtils.tryStartActivity(context, intent.getParcelableExtra(Intent.EXTRA_INTENT)));
         } else {
             // Retrieve our push data (which is stored as JSON)
             JSONObject custom = parseEventData(intent);

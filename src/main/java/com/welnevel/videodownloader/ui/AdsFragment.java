@@ -198,8 +198,7 @@ public class AdsFragment extends ServiceFragment {
             if (parent != null && parent instanceof ViewGroup)
                 ((ViewGroup) parent).removeView(view);
             ((MoPubView) view).destroy();
-            if (banners.remove(new Holder<>((MoPubView) view))) {
-            }
+            banners.remove(new Holder<>((MoPubView) view));
         }
     }
 

@@ -59,7 +59,6 @@ class InterstitialAd implements MoPubInterstitial.InterstitialAdListener {
             // interval, shown at 5000 and asked again at 12000, the 7000 ms gap is under the
             // interval, so nothing is shown. Uptime does not advance during deep sleep.
             if (SystemClock.uptimeMillis() - lastShownTime < minIntervalMs) {
-                long diff = (SystemClock.uptimeMillis() - lastShownTime);
             } else if (!interstitial.isReady()) {
                 interstitial.setKeywords(AdsFragment.getKeywords());
                 pendingShow = true;
