@@ -388,7 +388,7 @@ public class SaveActivity extends Activity implements MoPubInterstitial.Intersti
      * Works from any Context. The install button starts the market intent through that same
      * context.
      */
-    public static void showStickitNotFound(final Context context, final String url) {
+    public static void showStickitNotFound(final Context context, final String packageName) {
         Dialog dialog = new DialogBuilder(context)
                 .withIcon(android.R.drawable.ic_dialog_info)
                 .withMessage(context.getString(R.string.stickitNotFound))
@@ -438,32 +438,32 @@ public class SaveActivity extends Activity implements MoPubInterstitial.Intersti
     }
 
     @Override
-    public void onInterstitialLoaded(MoPubInterstitial hyInterstitialAd) {
+    public void onInterstitialLoaded(MoPubInterstitial moPubInterstitial) {
         if (downloadService != null) {
             setControlsEnabled(true);
         }
     }
 
     @Override
-    public void onInterstitialFailed(MoPubInterstitial hyInterstitialAd, MoPubErrorCode errorCode) {
+    public void onInterstitialFailed(MoPubInterstitial moPubInterstitial, MoPubErrorCode errorCode) {
         if (downloadService != null) {
             setControlsEnabled(true);
         }
     }
 
     @Override
-    public void onInterstitialShown(MoPubInterstitial hyInterstitialAd) {
+    public void onInterstitialShown(MoPubInterstitial moPubInterstitial) {
         // Controls stay disabled while the ad covers the screen. Dismissal then finishes the
         // activity.
         setControlsEnabled(false);
     }
 
     @Override
-    public void onInterstitialClicked(MoPubInterstitial hyInterstitialAd) {
+    public void onInterstitialClicked(MoPubInterstitial moPubInterstitial) {
     }
 
     @Override
-    public void onInterstitialDismissed(MoPubInterstitial hyInterstitialAd) {
+    public void onInterstitialDismissed(MoPubInterstitial moPubInterstitial) {
         finish();
     }
 

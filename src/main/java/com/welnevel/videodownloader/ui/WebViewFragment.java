@@ -346,12 +346,12 @@ public class WebViewFragment extends ServiceFragment implements DownloadListener
             // Both indexes are read before the asynchronous destroy runs. A new tab is chosen only
             // when the closed tab is the one on screen.
             final int currentIndex = getCurrentIndex();
-            final int newIndex = getTabIndex(tabItem);
+            final int closedIndex = getTabIndex(tabItem);
             tabItem.destroy(new WebViewCallback() {
                 @Override
                 public void onDestroyed(WebView view) {
                     TabItem nextActive = null;
-                    if (currentIndex == newIndex) {
+                    if (currentIndex == closedIndex) {
                         // The next tab is preferred over the previous one. It must be worked out
                         // before removal, because getNextTab counts from the current index.
                         nextActive = getNextTab();
