@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 to 5: a video passing the proxy becomes a row of the downloads list; its row saves it and
+ * A video passing the proxy becomes a row of the downloads list; its row saves it and
  * acts on it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: push data posts a notification or starts its target, and is tracked.
+ * Push data posts a notification or starts its target, and is tracked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiverTest {

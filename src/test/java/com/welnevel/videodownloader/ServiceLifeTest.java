@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8 and 9: when the service stops, and the license failure path.
+ * When the service stops, and the license failure path.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceLifeTest {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: a show broadcast shows its slot's interstitial at most once an interval, or once it has
+ * A show broadcast shows its slot's interstitial at most once an interval, or once it has
  * loaded; dismissal loads the next.
  */
 @RunWith(RobolectricTestRunner.class)

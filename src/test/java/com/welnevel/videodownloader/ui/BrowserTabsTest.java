@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: browsing in tabs.
+ * Browsing in tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTabsTest {

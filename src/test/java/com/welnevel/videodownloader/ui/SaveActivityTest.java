@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6, 7 and 15: the save dialog, the browser's downloads in slave mode, and the Stickit
+ * The save dialog, the browser's downloads in slave mode, and the Stickit
  * dialog.
  */
 @RunWith(RobolectricTestRunner.class)

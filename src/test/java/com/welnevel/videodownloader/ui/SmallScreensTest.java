@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 12 to 14: the tutorial page, the item list and the rating screen.
+ * The tutorial page, the item list and the rating screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmallScreensTest {
