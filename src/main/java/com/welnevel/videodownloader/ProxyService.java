@@ -313,7 +313,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyDown
         }
     }
 
-    private void scheduleProgressUpdate() {
+    void scheduleProgressUpdate() {
         handler.removeMessages(42);
         handler.sendEmptyMessage(42);
     }

@@ -33,8 +33,7 @@ public class ServiceCallback implements DownloadObserver {
             }
         }
         if (changed) {
-            service.handler.removeMessages(42);
-            service.handler.sendEmptyMessage(42);
+            service.scheduleProgressUpdate();
         }
     }
 
